@@ -1,0 +1,11 @@
+package com.galvetia.imdevice
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object ImDeviceModuleAsyncFunction15Type : () -> KType {
+  /**
+   * Supplies the reflected KType for a non-null Boolean.
+   */
+  override fun invoke() = typeOf<Boolean>()
+}

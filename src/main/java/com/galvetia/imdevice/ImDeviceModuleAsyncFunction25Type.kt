@@ -1,0 +1,11 @@
+package com.galvetia.imdevice
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object ImDeviceModuleAsyncFunction25Type : () -> KType {
+  /**
+   * The type is nullable String, so null is an accepted value here.
+   */
+  override fun invoke() = typeOf<String?>()
+}

@@ -1,0 +1,11 @@
+package com.galvetia.imdevice
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object ImDeviceModuleAsyncFunction2Type : () -> KType {
+  /**
+   * Supplies the reflected KType for a non-null Boolean.
+   */
+  override fun invoke() = typeOf<Boolean>()
+}

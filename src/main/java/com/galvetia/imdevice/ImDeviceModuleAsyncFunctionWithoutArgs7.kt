@@ -1,0 +1,8 @@
+package com.galvetia.imdevice
+
+class ImDeviceModuleAsyncFunctionWithoutArgs7 : (Array<out Any?>) -> Unit {
+  override fun invoke(it: Array<out Any?>) {
+    // The arguments are ignored; the call only stops the notification sound.
+    ImNotifications.stopSound()
+  }
+}
