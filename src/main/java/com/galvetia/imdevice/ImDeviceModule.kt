@@ -22,9 +22,9 @@ class ImDeviceModule : Module() {
    * Throws IllegalArgumentException once the React context is gone, so every call below needs a
    * live context.
    */
-  private val context: Context get() = requireNotNull(appContext.reactContext)
+  internal val context: Context get() = requireNotNull(appContext.reactContext)
   private var pendingAnswer: String? = null
-  private var pendingDecline: String? = null
+  internal var pendingDecline: String? = null
   private var pendingNotification: Map<String, String>? = null
 
   private fun captureNotification(intent: Intent?) {
@@ -123,9 +123,9 @@ class ImDeviceModule : Module() {
       ImNotifications.clearMessages(context)
     }.runOnQueue(Queues.MAIN)
 
-    // The Boolean argument is ignored.
-    AsyncFunction("updateMessaging") { _: Boolean ->
-      ImNotifications.playSound(context, false, 3_000)
+    AsyncFunction("updateMessaging") { connected: Boolean ->
+      MessageService.connected = connected
+      MessageService.instance?.acknowledge(connected)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("notifyIncomingCall") { channel: String, caller: String, sequence: Double ->
@@ -146,7 +146,7 @@ class ImDeviceModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("stopRinging") {
-      ImNotifications.clearIncoming(context)
+      ImNotifications.stopSound()
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("testAlert") { call: Boolean ->
@@ -319,11 +319,9 @@ class ImDeviceModule : Module() {
 
     OnActivityEntersBackground {
       ImNotifications.foreground = false
-      if (MessageService.enabled(context)) {
-        MessageService.instance?.holdForWork()
-        // Sound is stopped only while messaging is enabled.
-        ImNotifications.stopSound()
-      }
+      if (MessageService.enabled(context)) MessageService.instance?.holdForWork()
+      // Any ringing stops once the app leaves the foreground.
+      ImNotifications.stopSound()
       CallService.background = true
     }
 

@@ -1,0 +1,4 @@
+// Stand-in for expo-modules-core's Promise, which an asynchronous function settles.
+package expo.modules.kotlin
+
+interface Promise
