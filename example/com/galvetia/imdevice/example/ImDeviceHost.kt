@@ -169,7 +169,9 @@ class Host {
         "@advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((args[0] as Number).toLong()))
         "@tap" -> tap(args[0].toString(), args.getOrNull(1) as String?)
         else -> {
-          val function = requireNotNull(app.definition.functions[name]) { "no function $name" }
+          val function = requireNotNull(app.definition.functions[name]) {
+            "${app.definition.name} has no function $name"
+          }
           // JavaScript numbers arrive as Double.
           val result = function.call(args.map { if (it is Number) it.toDouble() else it })
           out += "$name -> ${result.takeUnless { it == Unit }}"

@@ -11,10 +11,8 @@ import kotlin.reflect.typeOf
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefinitionBuilder().apply(block)
 
 class AsyncFunctionComponent(private val types: List<KType>, private val body: (List<Any?>) -> Any?) {
-  var queue = Queues.DEFAULT
-    private set
-
-  fun runOnQueue(queue: Queues) = apply { this.queue = queue }
+  /** The host calls every function on the main thread, the one that Queues.MAIN asks for. */
+  fun runOnQueue(queue: Queues) = this
 
   /** Calls the body with JavaScript values, refused where their number or types don't fit. */
   fun call(args: List<Any?>): Any? {
@@ -31,7 +29,6 @@ class AsyncFunctionComponent(private val types: List<KType>, private val body: (
 class ModuleDefinitionBuilder {
   var name = ""
     private set
-  val events = mutableListOf<String>()
   val functions = mutableMapOf<String, AsyncFunctionComponent>()
   val hooks = mutableMapOf<String, (Intent?) -> Unit>()
 
@@ -39,9 +36,8 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  /** Declares the names of the events that the module sends. */
+  fun Events(vararg names: String) = Unit
 
   fun function(name: String, types: List<KType>, body: (List<Any?>) -> Any?) =
     AsyncFunctionComponent(types, body).also { functions[name] = it }

@@ -319,8 +319,10 @@ class ImDeviceModule : Module() {
 
     OnActivityEntersBackground {
       ImNotifications.foreground = false
-      if (MessageService.enabled(context)) MessageService.instance?.holdForWork()
-      // Any ringing stops once the app leaves the foreground.
+      if (MessageService.enabled(context)) {
+        MessageService.instance?.holdForWork()
+      }
+      // Sound is stopped whether or not messaging is enabled.
       ImNotifications.stopSound()
       CallService.background = true
     }
