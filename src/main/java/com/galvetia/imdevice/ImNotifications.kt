@@ -85,9 +85,9 @@ object ImNotifications {
   ) {
     if (foreground && !force) return
     channels(context)
-    val intent = target?.let {
-      PendingIntent.getActivity(context, MESSAGE_ID, open(context).setData(NotificationTarget.uri(context, it, key)), FLAGS)
-    } ?: launchIntent(context, MESSAGE_ID)
+    // Without a target, this is the plain launch intent.
+    val data = target?.let { NotificationTarget.uri(context, it, key) }
+    val intent = PendingIntent.getActivity(context, MESSAGE_ID, open(context).setData(data), FLAGS)
     notify(
       context, key, MESSAGE_ID,
       NotificationCompat.Builder(context, MESSAGES)
