@@ -1,4 +1,6 @@
 // Stand-in for expo-modules-core's Promise, which an asynchronous function settles.
 package expo.modules.kotlin
 
-interface Promise
+interface Promise {
+  fun resolve(value: Any?)
+}

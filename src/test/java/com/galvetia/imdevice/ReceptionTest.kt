@@ -2,6 +2,7 @@ package com.galvetia.imdevice
 
 import android.content.Intent
 import com.galvetia.imdevice.example.Host
+import expo.modules.kotlin.Promise
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -72,6 +73,17 @@ class ReceptionTest {
     host.run("""["@advance", 61000]""")
     assertTrue(host.run("""["permissions"]""").single().contains("backgroundHealthy=false"))
     assertEquals(listOf("event backgroundTick", connecting), host.run("""["@advance", 19000]"""))
+  }
+
+  @Test
+  fun promiseFormOfUpdateMessagingReadsItsFlagAndSettles() {
+    host.run("""["startMessaging"]""")
+    val settled = mutableListOf<Any?>()
+    ImDeviceModuleAsyncFunction4()(arrayOf(true), object : Promise {
+      override fun resolve(value: Any?) { settled += value }
+    })
+    assertEquals(listOf(null), settled)
+    assertEquals(listOf(connected), host.run("""["@advance", 0]"""))
   }
 
   @Test
