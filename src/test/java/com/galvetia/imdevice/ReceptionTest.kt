@@ -79,7 +79,7 @@ class ReceptionTest {
   fun promiseFormOfUpdateMessagingReadsItsFlagAndSettles() {
     host.run("""["startMessaging"]""")
     val settled = mutableListOf<Any?>()
-    ImDeviceModuleAsyncFunction4()(arrayOf(true), object : Promise {
+    ImDeviceModuleUpdateMessagingWithPromise()(arrayOf(true), object : Promise {
       override fun resolve(value: Any?) { settled += value }
     })
     assertEquals(listOf(null), settled)

@@ -3,7 +3,7 @@ package com.galvetia.imdevice
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object ImDeviceModuleAsyncFunction22Type : () -> KType {
+object ImDeviceModuleRingForegroundSequenceType : () -> KType {
   /**
    * Supplies the reflected KType for a non-null kotlin.Double.
    */

@@ -3,7 +3,7 @@ package com.galvetia.imdevice
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object ImDeviceModuleAsyncFunction18Type : () -> KType {
+object ImDeviceModuleRingForegroundChannelType : () -> KType {
   /**
    * Supplies the reflected KType for a non-null String.
    */

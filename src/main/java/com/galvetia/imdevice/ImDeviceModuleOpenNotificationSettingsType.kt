@@ -3,7 +3,7 @@ package com.galvetia.imdevice
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object ImDeviceModuleAsyncFunction25Type : () -> KType {
+object ImDeviceModuleOpenNotificationSettingsType : () -> KType {
   /**
    * The type is nullable String, so null is an accepted value here.
    */

@@ -2,7 +2,7 @@ package com.galvetia.imdevice
 
 import expo.modules.kotlin.Promise
 
-class ImDeviceModuleAsyncFunction4 : ((Array<out Any?>, Promise) -> Unit) {
+class ImDeviceModuleUpdateMessagingWithPromise : ((Array<out Any?>, Promise) -> Unit) {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
     val alive = (args[0] as Boolean)
     // The flag is stored even when no MessageService instance exists.

@@ -1,6 +1,6 @@
 package com.galvetia.imdevice
 
-class ImDeviceModuleAsyncFunction6 : (Array<out Any?>) -> Any? {
+class ImDeviceModuleUpdateMessaging : (Array<out Any?>) -> Any? {
   override fun invoke(it: Array<out Any?>): Any? {
     // Throws ClassCastException unless the first argument is a Boolean.
     val alive = (it[0]) as Boolean

@@ -3,7 +3,7 @@ package com.galvetia.imdevice
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object ImDeviceModuleAsyncFunction9Type : () -> KType {
+object ImDeviceModuleUpdateCallRemainingType : () -> KType {
   /**
    * Supplies the reflected KType for a non-null kotlin.Double.
    */

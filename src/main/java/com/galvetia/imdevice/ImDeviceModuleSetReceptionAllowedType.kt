@@ -3,7 +3,7 @@ package com.galvetia.imdevice
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object ImDeviceModuleAsyncFunction5Type : () -> KType {
+object ImDeviceModuleSetReceptionAllowedType : () -> KType {
   /**
    * Supplies the reflected KType for a non-null Boolean.
    */

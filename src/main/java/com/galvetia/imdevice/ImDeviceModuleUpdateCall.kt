@@ -1,6 +1,6 @@
 package com.galvetia.imdevice
 
-class ImDeviceModuleAsyncFunction23 : (Array<out Any?>) -> Any? {
+class ImDeviceModuleUpdateCall : (Array<out Any?>) -> Any? {
   override fun invoke(it: Array<out Any?>): Any? {
     val cid = ((it[0]) as String)
     val destination = ((it[1]) as String)

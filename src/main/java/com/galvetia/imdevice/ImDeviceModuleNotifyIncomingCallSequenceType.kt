@@ -3,7 +3,7 @@ package com.galvetia.imdevice
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object ImDeviceModuleAsyncFunction12Type : () -> KType {
+object ImDeviceModuleNotifyIncomingCallSequenceType : () -> KType {
   /**
    * Supplies the reflected KType for a non-null kotlin.Double.
    */
