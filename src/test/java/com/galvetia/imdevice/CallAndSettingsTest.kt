@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** J7, the voice call with its bubble, and J9, the settings shortcuts. */
+/** The voice call with its bubble, and the settings shortcuts. */
 @RunWith(RobolectricTestRunner::class)
 class CallAndSettingsTest {
   private val host = Host()

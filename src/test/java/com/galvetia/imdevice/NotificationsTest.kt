@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1 to J4: message and call notifications, ringing and the alert test. */
+/** Message and call notifications, ringing and the alert test. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
   private val host = Host()

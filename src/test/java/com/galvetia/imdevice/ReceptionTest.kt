@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowPowerManager
 
-/** J5, J6, J8, J10 and J11: background reception, its acknowledgement, the report and the lifecycle. */
+/** Background reception, its acknowledgement, the report and the lifecycle. */
 @RunWith(RobolectricTestRunner::class)
 class ReceptionTest {
   private val host = Host()
